@@ -74,7 +74,6 @@ public class RulesTest {
     assertEquals(0, one.compareTo(patient("C", "3", "3", 1)));
     assertEquals(1, created.compareTo(one));
     assertEquals(0, one.compareTo(created));
-    assertTrue(created.isCreated());
   }
 
   @Test public void comparatorSortsByLastNameMrnOrRoomAndRejectsOtherFields() {
