@@ -80,6 +80,11 @@ public class SignOutTest {
     onEdt(() -> Dialogs.button(so.p, text).doClick());
   }
 
+  /** Presses button, then answer in the dialog that it shows; returns that dialog. */
+  static Dialog answer(SignOut so, String button, String answer) throws Exception {
+    return Dialogs.press(answer, () -> Dialogs.button(so.p, button).doClick());
+  }
+
   /** Types text into field as a user does: the field gains focus, is edited, then loses focus. */
   static void type(SignOut so, JTextComponent field, String text) throws Exception {
     onEdt(() -> {
@@ -193,11 +198,11 @@ public class SignOutTest {
   @Test public void deleteAsksAndYesRemovesPatientFromListAndFile() throws Exception {
     SignOut so = start();
     select(so, 1);
-    Dialog no = Dialogs.press("No", () -> Dialogs.button(so.p, "Delete").doClick());
+    Dialog no = answer(so, "Delete", "No");
     assertEquals("Are you sure you want to delete Rick Roe?", Dialogs.message(no));
     assertEquals(3, rows(so).size());
 
-    Dialogs.press("Yes", () -> Dialogs.button(so.p, "Delete").doClick());
+    answer(so, "Delete", "Yes");
     assertEquals(Arrays.asList("Doe, Jane (123)", "Ash, Amy (789)"), rows(so));
     assertEquals("Patients (2)", border(so));
     assertEquals("Ash", so.tfLN.getText());
@@ -217,7 +222,7 @@ public class SignOutTest {
 
     select(mine, 1);
     type(mine, mine.taSO, "my note");
-    Dialog asked = Dialogs.press("Yes", () -> Dialogs.button(mine.p, "Save").doClick());
+    Dialog asked = answer(mine, "Save", "Yes");
     assertTrue(Dialogs.message(asked).contains("Rick Roe has been changed. Do you want to overwrite"));
     List<String> saved = Arrays.asList(HEADER, "1|Dow|Jane|123|4A|Smith|Full|x1|line1\\nline2|",
         "2|Roe|Rick|456|3B|Jones|DNR|x2|my note|", ASH, "4|Bay||||||||");
@@ -232,7 +237,7 @@ public class SignOutTest {
     press(theirs, "Save");
     select(mine, 1);
     type(mine, mine.taSO, "my second note");
-    Dialogs.press("No", () -> Dialogs.button(mine.p, "Save").doClick());
+    answer(mine, "Save", "No");
     assertEquals("2|Roe|Rick|456|3B|Jones|DNR|x2|their second note|", lines().get(2));
     select(mine, 1);
     assertEquals("their second note", mine.taSO.getText());
@@ -243,7 +248,7 @@ public class SignOutTest {
     SignOut theirs = start();
     type(theirs, theirs.tfLN, "Dow");
     select(theirs, 1);
-    Dialogs.press("Yes", () -> Dialogs.button(theirs.p, "Delete").doClick());
+    answer(theirs, "Delete", "Yes");
     press(theirs, "Add");
     type(theirs, theirs.tfLN, "Bay");
     theirs.header = "Night team";
@@ -278,7 +283,7 @@ public class SignOutTest {
     File pdfs = new File(System.getProperty("user.home"), "PDF");
     Set<String> old = new HashSet<>(Arrays.asList(pdfs.list() == null ? new String[0] : pdfs.list()));
     SignOut so = start();
-    Dialogs.press("Print", () -> Dialogs.button(so.p, "Print").doClick());
+    answer(so, "Print", "Print");
 
     List<String> texts = new ArrayList<>();
     long end = System.currentTimeMillis() + 60000;
@@ -311,7 +316,7 @@ public class SignOutTest {
     File lock = new File(dir, SignOut.FILENAME + ".LOCK");
     assertTrue(lock.createNewFile());
     List<String> was = lines();
-    Dialog error = Dialogs.press("OK", () -> Dialogs.button(so.p, "Save").doClick());
+    Dialog error = answer(so, "Save", "OK");
     assertTrue(Dialogs.message(error).contains("Unable to obtain lock"));
     assertEquals(was, lines());
     assertTrue(lock.exists());
