@@ -17,14 +17,19 @@ import javax.swing.SwingUtilities;
  */
 final class Dialogs {
 
-  /** Runs action on the event thread and presses the button named text in the dialog it shows. */
-  static Dialog press(String text, Runnable action) throws Exception {
+  /**
+   * Runs action on the event thread and presses the button named text in the dialog it shows;
+   * returns the message of that dialog's JOptionPane, if it has one, read before the press
+   * (a closed JOptionPane dialog empties itself).
+   */
+  static String press(String text, Runnable action) throws Exception {
     return press(text, d -> { }, action);
   }
 
   /** As press, with before given the dialog on the event thread just before the button is pressed. */
-  static Dialog press(String text, Consumer<Dialog> before, Runnable action) throws Exception {
+  static String press(String text, Consumer<Dialog> before, Runnable action) throws Exception {
     AtomicReference<Dialog> shown = new AtomicReference<>();
+    AtomicReference<String> message = new AtomicReference<>();
     Thread presser = new Thread(() -> {
       long end = System.currentTimeMillis() + 20000;
       while (shown.get() == null && System.currentTimeMillis() < end) {
@@ -32,7 +37,12 @@ final class Dialogs {
           AbstractButton b = w instanceof Dialog && w.isShowing() ? button(w, text) : null;
           if (b != null) {
             shown.set((Dialog) w);
-            SwingUtilities.invokeLater(() -> { before.accept((Dialog) w); b.doClick(); });
+            SwingUtilities.invokeLater(() -> {
+              before.accept((Dialog) w);
+              JOptionPane pane = find(w, JOptionPane.class);
+              if (pane != null) message.set(String.valueOf(pane.getMessage()));
+              b.doClick();
+            });
             return;
           }
         }
@@ -43,12 +53,7 @@ final class Dialogs {
     SwingUtilities.invokeAndWait(action);
     presser.join();
     if (shown.get() == null) throw new AssertionError("no dialog with a " + text + " button showed");
-    return shown.get();
-  }
-
-  /** The message of the JOptionPane in dialog d. */
-  static String message(Dialog d) {
-    return String.valueOf(find(d, JOptionPane.class).getMessage());
+    return message.get();
   }
 
   static AbstractButton button(Container c, String text) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
-import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
@@ -80,8 +79,8 @@ public class SignOutTest {
     onEdt(() -> Dialogs.button(so.p, text).doClick());
   }
 
-  /** Presses button, then answer in the dialog that it shows; returns that dialog. */
-  static Dialog answer(SignOut so, String button, String answer) throws Exception {
+  /** Presses button, then answer in the dialog that it shows; returns that dialog's message. */
+  static String answer(SignOut so, String button, String answer) throws Exception {
     return Dialogs.press(answer, () -> Dialogs.button(so.p, button).doClick());
   }
 
@@ -198,8 +197,8 @@ public class SignOutTest {
   @Test public void deleteAsksAndYesRemovesPatientFromListAndFile() throws Exception {
     SignOut so = start();
     select(so, 1);
-    Dialog no = answer(so, "Delete", "No");
-    assertEquals("Are you sure you want to delete Rick Roe?", Dialogs.message(no));
+    String no = answer(so, "Delete", "No");
+    assertEquals("Are you sure you want to delete Rick Roe?", no);
     assertEquals(3, rows(so).size());
 
     answer(so, "Delete", "Yes");
@@ -222,8 +221,8 @@ public class SignOutTest {
 
     select(mine, 1);
     type(mine, mine.taSO, "my note");
-    Dialog asked = answer(mine, "Save", "Yes");
-    assertTrue(Dialogs.message(asked).contains("Rick Roe has been changed. Do you want to overwrite"));
+    String asked = answer(mine, "Save", "Yes");
+    assertTrue(asked.contains("Rick Roe has been changed. Do you want to overwrite"));
     List<String> saved = Arrays.asList(HEADER, "1|Dow|Jane|123|4A|Smith|Full|x1|line1\\nline2|",
         "2|Roe|Rick|456|3B|Jones|DNR|x2|my note|", ASH, "4|Bay||||||||");
     assertEquals(saved, lines());
@@ -316,8 +315,8 @@ public class SignOutTest {
     File lock = new File(dir, SignOut.FILENAME + ".LOCK");
     assertTrue(lock.createNewFile());
     List<String> was = lines();
-    Dialog error = answer(so, "Save", "OK");
-    assertTrue(Dialogs.message(error).contains("Unable to obtain lock"));
+    String error = answer(so, "Save", "OK");
+    assertTrue(error.contains("Unable to obtain lock"));
     assertEquals(was, lines());
     assertTrue(lock.exists());
     assertFalse(lines().get(1).contains("Changed"));
