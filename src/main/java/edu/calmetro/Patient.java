@@ -182,16 +182,16 @@ class Patient implements Comparable {
   public String toFile() {
     StringBuffer sb = new StringBuffer();
     // Field order must match the indexes read in fromFile.
+    // A "|" in any field becomes ".", so that character does not survive a save and reload.
     sb.append(id + DELIMITER);
-    sb.append(lastname + DELIMITER);
-    sb.append(firstname + DELIMITER);
-    sb.append(MRN + DELIMITER);
-    sb.append(room + DELIMITER);
-    sb.append(attg + DELIMITER);
-    sb.append(code + DELIMITER);
-    sb.append(contact + DELIMITER);
-    // Only signout is escaped. A "|" in it becomes ".", so that character does not survive a save
-    // and reload.
+    sb.append(lastname.replaceAll("\\|", ".") + DELIMITER);
+    sb.append(firstname.replaceAll("\\|", ".") + DELIMITER);
+    sb.append(MRN.replaceAll("\\|", ".") + DELIMITER);
+    sb.append(room.replaceAll("\\|", ".") + DELIMITER);
+    sb.append(attg.replaceAll("\\|", ".") + DELIMITER);
+    sb.append(code.replaceAll("\\|", ".") + DELIMITER);
+    sb.append(contact.replaceAll("\\|", ".") + DELIMITER);
+    // Only signout has line breaks to escape.
     sb.append(signout.
 	      replaceAll("\n", "\\\\n").
 	      replaceAll("\r", "\\\\r").

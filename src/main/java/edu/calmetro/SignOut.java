@@ -141,13 +141,16 @@ public class SignOut extends JApplet implements ActionListener, ListSelectionLis
 		 header="";
 		 lmPatients = new DefaultListModel();
 		 if(file.exists()) {
+			 FileLock fl = null;
+			 BufferedReader in = null;
 			 try {
-				 FileLock fl = new FileLock(file);
+				 FileLock lock = new FileLock(file);
 				 // A lock that cannot be taken is turned into an IOException, so it is reported in
 				 // the same dialog as read errors.
-				 if(!fl.getLock(10, 50))
+				 if(!lock.getLock(10, 50))
 					 throw new IOException("Unable to obtain lock on file " + file);
-				 BufferedReader in = new BufferedReader(new FileReader(file));
+				 fl = lock;
+				 in = new BufferedReader(new FileReader(file));
 				 String line;
 				 while((line = in.readLine()) != null) {
 					 if(line.startsWith(">>")) {
@@ -165,6 +168,11 @@ public class SignOut extends JApplet implements ActionListener, ListSelectionLis
 				 in.close();
 				 fl.releaseLock();
 			 } catch(IOException ioe) {
+				 try {
+					 if(in != null) in.close();
+				 } catch(IOException ioe2) {
+				 }
+				 if(fl != null) fl.releaseLock();
 				JOptionPane.showMessageDialog(this.p,"I/O Error: "+ioe.toString());
 		 		return;
 			 }
@@ -307,7 +315,7 @@ public class SignOut extends JApplet implements ActionListener, ListSelectionLis
 		} else if(e.getActionCommand().equals("delete")) {
 			
 			// Delete only marks the patient and removes it from the list model. It stays in
-			// patients until the next save or refresh drops it.
+			// patients until the next save drops it, or a refresh finds it gone from the file.
 			Patient p = (Patient)lPatients.getSelectedValue();
 			if(p == null) return;//Nothing selected
 			int i = JOptionPane.showConfirmDialog(this, "Are you sure you want to delete "+p.firstname+" "+p.lastname + "?", "Confirm Delete", JOptionPane.YES_NO_OPTION);
@@ -329,6 +337,12 @@ public class SignOut extends JApplet implements ActionListener, ListSelectionLis
 			// binarySearch below needs patients in natural order. The print action re-sorts them
 			// with a different comparator, so this sort cannot be skipped.
 			Collections.sort(patients);
+			// Set once held or opened, so that a failed save releases and closes them.
+			FileLock fl = null;
+			FileLock flBk = null;
+			BufferedReader br = null;
+			FileOutputStream fos = null;
+			FileOutputStream fosBk = null;
 			//Save info to file [sync in case of multiusers]
 			try {
 				if(!file.exists())
@@ -339,16 +353,13 @@ public class SignOut extends JApplet implements ActionListener, ListSelectionLis
 				// The backup is named with a yyMMdd prefix plus the file name, so there is one
 				// backup per day. A second save on the same day replaces it.
 				File backup = new File(file.getParent(), datef.format(new Date())+file.getName());
-				if(backup.exists()) {
-					backup.delete();
-				}
-				backup.createNewFile();
 				
 				//check read in data temporarily for pt. changes
-				FileLock fl = new FileLock(file);
-				if(!fl.getLock(10, 50))
+				FileLock lock = new FileLock(file);
+				if(!lock.getLock(10, 50))
 					throw new IOException("Unable to obtain lock on file " + file);
-				BufferedReader br = new BufferedReader(new FileReader(file));
+				fl = lock;
+				br = new BufferedReader(new FileReader(file));
 				Vector filePts = new Vector();
 				String line;
 				while((line = br.readLine()) != null) {
@@ -370,7 +381,7 @@ public class SignOut extends JApplet implements ActionListener, ListSelectionLis
 								} else
 									corr.updateFromFile(p);//Update in memory
 							} else {
-								patients.add(p);
+								patients.add(-idx-1, p);//Keep patients sorted for later searches
 								lmPatients.addElement(p);
 							}
 						}
@@ -379,14 +390,21 @@ public class SignOut extends JApplet implements ActionListener, ListSelectionLis
 				br.close();
 				
 				//Open Files
-				file.delete();//Erase Previous File
-				FileOutputStream fos = new FileOutputStream(file);
-				PrintWriter out = new PrintWriter(new BufferedOutputStream(fos));
-				FileLock flBk = new FileLock(backup);
-				if(!flBk.getLock(10, 50))
+				// The backup is replaced only once both locks are held, so a lock that cannot be taken
+				// leaves both files as they were. It is opened before the main file is erased.
+				lock = new FileLock(backup);
+				if(!lock.getLock(10, 50))
 					throw new IOException("Unable to obtain lock on file " + backup);
-				FileOutputStream fosBk = new FileOutputStream(backup);
+				flBk = lock;
+				if(backup.exists()) {
+					backup.delete();
+				}
+				backup.createNewFile();
+				fosBk = new FileOutputStream(backup);
 				PrintWriter outBk = new PrintWriter(new BufferedOutputStream(fosBk));
+				file.delete();//Erase Previous File
+				fos = new FileOutputStream(file);
+				PrintWriter out = new PrintWriter(new BufferedOutputStream(fos));
 				
 				//Save Data Back to File
 				out.println(">>"+header);
@@ -439,6 +457,14 @@ public class SignOut extends JApplet implements ActionListener, ListSelectionLis
 				fl.releaseLock();
 				flBk.releaseLock();
 			} catch(IOException ioe) {
+				try {
+					if(br != null) br.close();
+					if(fos != null) fos.close();
+					if(fosBk != null) fosBk.close();
+				} catch(IOException ioe2) {
+				}
+				if(fl != null) fl.releaseLock();
+				if(flBk != null) flBk.releaseLock();
 				JOptionPane.showMessageDialog(this.p,"I/O Error: "+ioe.toString());
 				ioe.printStackTrace();
 		 		return;
@@ -450,15 +476,18 @@ public class SignOut extends JApplet implements ActionListener, ListSelectionLis
 			
 		} else if(e.getActionCommand().equals("refresh")) {
 			Collections.sort(patients);
+			FileLock fl = null;
+			BufferedReader in = null;
 			//Read file and sync with memory
 			try {
 				if(!file.exists())
 					file.createNewFile();
 				
-				FileLock fl = new FileLock(file);
-				if(!fl.getLock(10, 50))
+				FileLock lock = new FileLock(file);
+				if(!lock.getLock(10, 50))
 					throw new IOException("Unable to obtain lock on file " + file);
-				BufferedReader in = new BufferedReader(new FileReader(file));
+				fl = lock;
+				in = new BufferedReader(new FileReader(file));
 				Vector filePts = new Vector();
 				String line;
 				while((line = in.readLine()) != null) {
@@ -486,7 +515,7 @@ public class SignOut extends JApplet implements ActionListener, ListSelectionLis
 								} else
 									corr.updateFromFile(p);//Update in memory
 							} else {//New patient in file
-								patients.add(p);
+								patients.add(-idx-1, p);//Keep patients sorted for later searches
 								lmPatients.addElement(p);
 							}
 						}
@@ -522,7 +551,7 @@ public class SignOut extends JApplet implements ActionListener, ListSelectionLis
 									i--;
 								}
 							}
-						} else {
+						} else if(Collections.binarySearch(filePts, p) < 0) {//Deleted here and gone from file
 							patients.remove(p);
 							i--;
 						}
@@ -531,6 +560,11 @@ public class SignOut extends JApplet implements ActionListener, ListSelectionLis
 				fl.releaseLock();
 				in.close();
 			} catch(IOException ioe) {
+				try {
+					if(in != null) in.close();
+				} catch(IOException ioe2) {
+				}
+				if(fl != null) fl.releaseLock();
 				JOptionPane.showMessageDialog(this.p,"I/O Error: "+ioe.toString());
 				ioe.printStackTrace();
 		 		return;
@@ -663,8 +697,8 @@ public class SignOut extends JApplet implements ActionListener, ListSelectionLis
     
     /**
      * Returns one more than the largest ID while that is below MAX_PT_ID. For example, IDs 1, 2, 5
-     * give 6. Otherwise it returns minFreeID, which moves past each ID it meets in scan order: 1,
-     * 2, 5 gives 3.
+     * give 6. Otherwise it returns minFreeID, the lowest ID that no patient holds, in any order:
+     * 1, 2, 5 gives 3.
      */
     public int getNextID() {
     	int maxID = 0;
@@ -673,8 +707,10 @@ public class SignOut extends JApplet implements ActionListener, ListSelectionLis
     		Patient p = (Patient)patients.elementAt(i);
     		if(maxID < p.id)
     			maxID = p.id;
-    		if(minFreeID == p.id)
+    		if(minFreeID == p.id) {
     			minFreeID = p.id+1;
+    			i = -1;//Scan again, as a patient already passed may hold the new value
+    		}
     	}
     	if((maxID+1)<MAX_PT_ID) {
     		return maxID+1;//Ensures unique (and systematic) based on max

@@ -176,9 +176,10 @@ public class SignOutTest {
     select(so, 1);
     type(so, so.tfLN, "Rowe");
     type(so, so.taSO, "new\nplan");
+    type(so, so.tfRoom, "3|B");
     assertEquals("Rowe, Rick (456)", rows(so).get(1));
     press(so, "Save");
-    assertEquals(Arrays.asList(HEADER, DOE, "2|Rowe|Rick|456|3B|Jones|DNR|x2|new\\nplan|", ASH), lines());
+    assertEquals(Arrays.asList(HEADER, DOE, "2|Rowe|Rick|456|3.B|Jones|DNR|x2|new\\nplan|", ASH), lines());
   }
 
   @Test public void addAppendsBlankPatientWithNextIdAndSaveWritesIt() throws Exception {
@@ -309,16 +310,24 @@ public class SignOutTest {
     return Arrays.stream(text.split("\\s+")).collect(Collectors.joining());
   }
 
-  @Test public void saveWhileLockedReportsAndLeavesFile() throws Exception {
+  @Test public void saveWhileFileOrBackupLockedReportsAndLeavesFile() throws Exception {
     SignOut so = start();
     type(so, so.tfLN, "Changed");
     File lock = new File(dir, SignOut.FILENAME + ".LOCK");
+    File backup = new File(dir, new SimpleDateFormat("yyMMdd").format(new Date()) + SignOut.FILENAME);
     assertTrue(lock.createNewFile());
     List<String> was = lines();
     String error = answer(so, "Save", "OK");
     assertTrue(error.contains("Unable to obtain lock"));
     assertEquals(was, lines());
     assertTrue(lock.exists());
+    assertFalse(backup.exists());
     assertFalse(lines().get(1).contains("Changed"));
+
+    lock.delete();
+    assertTrue(new File(backup.getPath() + ".LOCK").createNewFile());
+    assertTrue(answer(so, "Save", "OK").contains("Unable to obtain lock"));
+    assertEquals(was, lines());
+    assertFalse(lock.exists());
   }
 }
