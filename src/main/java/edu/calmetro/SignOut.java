@@ -576,7 +576,7 @@ public class SignOut extends JApplet implements ActionListener, ListSelectionLis
 			
 		} else if(e.getActionCommand().equals("print")) {
 			// Leaves patients in print order. Save and refresh sort them back before searching.
-			Collections.sort(patients, new PatientComparator(3));
+			Collections.sort(patients, new PatientComparator(PatientComparator.FIELD_ROOM));
 			//Create tables based on patients vector
 			StringBuffer previewSB = new StringBuffer();
 			previewSB.append("<HTML><body>");
