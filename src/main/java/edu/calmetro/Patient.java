@@ -71,7 +71,7 @@ class Patient implements Comparable {
     String[] pieces = line.split("\\|", -1);
     if (pieces.length != 10) return null;
     // A non-numeric id throws NumberFormatException here instead of returning null.
-    int id = (new Integer(pieces[0])).intValue();
+    int id = Integer.parseInt(pieces[0]);
 
     String lastname = pieces[1];
     String firstname = pieces[2];
