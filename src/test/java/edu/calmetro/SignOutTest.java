@@ -287,7 +287,8 @@ public class SignOutTest {
 
     List<String> texts = new ArrayList<>();
     long end = System.currentTimeMillis() + 60000;
-    while (texts.size() < 2 && System.currentTimeMillis() < end) {
+    // A PDF that cups-pdf is still writing reads as empty, so the wait goes on until both have text.
+    while ((texts.size() < 2 || texts.contains("")) && System.currentTimeMillis() < end) {
       Thread.sleep(500);
       texts.clear();
       for (String name : pdfs.list() == null ? new String[0] : pdfs.list())
